@@ -1,0 +1,44 @@
+package com.ixtevik.core;
+
+import static com.ixtevik.core.IxteVikModResourceHelperTest.read;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import cpw.mods.cl.ModuleClassLoader;
+import cpw.mods.jarhandling.SecureJar;
+
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.spongepowered.asm.service.IMixinService;
+import org.spongepowered.asm.service.MixinService;
+
+/** Mixin's service here is the stand-in host's, which reads from the context loader it was made under. */
+class IxteVikResourceMixinServiceTest {
+
+    @Test
+    void rootJsonComesFromTheIndexAndTheRestFromTheOriginalService(@TempDir Path dir) throws Exception {
+        Files.createDirectories(dir.resolve("mod"));
+        Files.writeString(dir.resolve("mod/a.json"), "index");
+        Files.createDirectories(dir.resolve("plain/sub"));
+        Files.writeString(dir.resolve("plain/a.json"), "service");
+        Files.writeString(dir.resolve("plain/sub/b.json"), "service-b");
+        URLClassLoader plain = new URLClassLoader(new URL[] {dir.resolve("plain").toUri().toURL()}, null);
+        ModuleClassLoader game = new ModuleClassLoader("game", List.of(SecureJar.from(dir.resolve("mod"))), plain);
+
+        Thread.currentThread().setContextClassLoader(plain);
+        IxteVikResourceMixinService.install();
+        IMixinService service = MixinService.getService();
+
+        // No index can be built for a loader that is not a ModuleClassLoader.
+        assertEquals("service", read(service.getResourceAsStream("a.json")));
+        Thread.currentThread().setContextClassLoader(game);
+        assertEquals("index", read(service.getResourceAsStream("a.json")));
+        assertEquals("service-b", read(service.getResourceAsStream("sub/b.json")));
+        assertEquals("StandInHost", service.getName());
+    }
+}
