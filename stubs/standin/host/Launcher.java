@@ -4,8 +4,6 @@
 // runs the game stand-in through the game loader.
 package standin.host;
 
-import cpw.mods.jarhandling.SecureJar;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -40,17 +38,14 @@ public final class Launcher {
         FMLPaths.loadAbsolutePaths(gameDir);
 
         List<ModFile> mods = new ArrayList<>();
-        List<SecureJar> roots = new ArrayList<>();
         try (Stream<Path> files = Files.list(gameDir.resolve("mods"))) {
             for (Path file : files.filter(p -> Files.isDirectory(p) || p.toString().endsWith(".jar")).sorted().toList()) {
-                ModFile mod = new ModFile(file);
-                mods.add(mod);
-                roots.add(mod.getSecureJar());
+                mods.add(new ModFile(file));
             }
         }
         LoadingModList.of(mods);
 
-        GameClassLoader gameLoader = new GameClassLoader(roots, Launcher.class.getClassLoader());
+        GameClassLoader gameLoader = new GameClassLoader(mods.stream().map(ModFile::getSecureJar).toList(), Launcher.class.getClassLoader());
         Thread.currentThread().setContextClassLoader(gameLoader);
 
         MixinBootstrap.init();

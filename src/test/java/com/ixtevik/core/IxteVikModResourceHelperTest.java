@@ -1,5 +1,6 @@
 package com.ixtevik.core;
 
+import static com.ixtevik.core.IxteVikRootResourceIndexTest.module;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -7,7 +8,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -21,13 +21,11 @@ class IxteVikModResourceHelperTest {
 
     @Test
     void readsTheModFileThenTheLoaderElseNull(@TempDir Path dir) throws Exception {
-        Files.createDirectories(dir.resolve("mymod/data"));
-        Files.writeString(dir.resolve("mymod/data/a.txt"), "from mod");
-        Files.createDirectories(dir.resolve("loader"));
-        Files.writeString(dir.resolve("loader/b.txt"), "from loader");
-        LoadingModList.of(List.of(new ModFile(dir.resolve("mymod"))));
+        Path mod = module(dir.resolve("mymod"), "data/a.txt", "from mod");
+        Path loaderRoot = module(dir.resolve("loader"), "b.txt", "from loader");
+        LoadingModList.of(List.of(new ModFile(mod)));
 
-        try (URLClassLoader loader = new URLClassLoader(new URL[] {dir.resolve("loader").toUri().toURL()}, null)) {
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {loaderRoot.toUri().toURL()}, null)) {
             assertEquals("from mod", read(IxteVikModResourceHelper.open("mymod", "/data/a.txt", loader)));
             assertEquals("from loader", read(IxteVikModResourceHelper.open("mymod", "b.txt", loader)));
             assertEquals("from loader", read(IxteVikModResourceHelper.open("othermod", "b.txt", loader)));

@@ -1,6 +1,7 @@
 package com.ixtevik.core;
 
 import static com.ixtevik.core.IxteVikModResourceHelperTest.read;
+import static com.ixtevik.core.IxteVikRootResourceIndexTest.module;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import cpw.mods.cl.ModuleClassLoader;
@@ -8,7 +9,6 @@ import cpw.mods.jarhandling.SecureJar;
 
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -22,13 +22,10 @@ class IxteVikResourceMixinServiceTest {
 
     @Test
     void rootJsonComesFromTheIndexAndTheRestFromTheOriginalService(@TempDir Path dir) throws Exception {
-        Files.createDirectories(dir.resolve("mod"));
-        Files.writeString(dir.resolve("mod/a.json"), "index");
-        Files.createDirectories(dir.resolve("plain/sub"));
-        Files.writeString(dir.resolve("plain/a.json"), "service");
-        Files.writeString(dir.resolve("plain/sub/b.json"), "service-b");
-        URLClassLoader plain = new URLClassLoader(new URL[] {dir.resolve("plain").toUri().toURL()}, null);
-        ModuleClassLoader game = new ModuleClassLoader("game", List.of(SecureJar.from(dir.resolve("mod"))), plain);
+        Path mod = module(dir.resolve("mod"), "a.json", "index");
+        Path plainRoot = module(dir.resolve("plain"), "a.json", "service", "sub/b.json", "service-b");
+        URLClassLoader plain = new URLClassLoader(new URL[] {plainRoot.toUri().toURL()}, null);
+        ModuleClassLoader game = new ModuleClassLoader("game", List.of(SecureJar.from(mod)), plain);
 
         Thread.currentThread().setContextClassLoader(plain);
         IxteVikResourceMixinService.install();

@@ -38,7 +38,8 @@ class IxteVikRootResourceIndexTest {
         }
     }
 
-    private static Path module(Path root, String... namesAndContents) throws Exception {
+    /** Writes each name with its content under root, and returns root. */
+    static Path module(Path root, String... namesAndContents) throws Exception {
         for (int i = 0; i < namesAndContents.length; i += 2) {
             Path file = root.resolve(namesAndContents[i]);
             Files.createDirectories(file.getParent());
