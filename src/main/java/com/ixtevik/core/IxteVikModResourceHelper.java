@@ -38,7 +38,7 @@ public final class IxteVikModResourceHelper {
                         // original path.
                         String clean = resourcePath.startsWith("/")
                             ? resourcePath.substring(1) : resourcePath;
-                        Path p = ((IModFile) file).findResource(clean);
+                        Path p = file.findResource(clean);
                         if (p != null && Files.exists(p)) {
                             return Files.newInputStream(p);
                         }

@@ -220,7 +220,7 @@ public final class IxteVikModuleGraphFix {
             holder = (Class<?>) define.invoke(loader, "com.ixtevik.core.IxteVikAgent", bytes, 0, bytes.length);
         }
 
-        java.lang.reflect.Field field = holder.getField("instrumentation");
+        Field field = holder.getField("instrumentation");
         // The jar holds only a manifest; Launcher-Agent-Class makes loadAgent call
         // IxteVikAgent.agentmain, with retransformation enabled.
         if (field.get(null) == null) {
@@ -272,12 +272,12 @@ public final class IxteVikModuleGraphFix {
     static {
         Unsafe u = null;
         try {
-            java.lang.reflect.Field f = Unsafe.class.getDeclaredField("theUnsafe");
+            Field f = Unsafe.class.getDeclaredField("theUnsafe");
             f.setAccessible(true);
             u = (Unsafe) f.get(null);
         } catch (Throwable t) {
             try {
-                java.lang.reflect.Field f = Unsafe.class.getDeclaredField("theUnsafe");
+                Field f = Unsafe.class.getDeclaredField("theUnsafe");
                 f.setAccessible(true);
                 u = (Unsafe) f.get(null);
             } catch (Throwable ignored) {}
@@ -290,7 +290,7 @@ public final class IxteVikModuleGraphFix {
      * classes in java.lang.module and call internal JDK methods.
      */
     private static MethodHandles.Lookup implLookup() throws NoSuchFieldException {
-        java.lang.reflect.Field field = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
+        Field field = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
         return (MethodHandles.Lookup) UNSAFE.getObject(UNSAFE.staticFieldBase(field), UNSAFE.staticFieldOffset(field));
     }
 

@@ -144,7 +144,7 @@ public class IxteVikObjectHolderCacheEngine {
             // log at the bottom, and nothing is persisted.
             Class<?> registryClass = Class.forName("net.minecraftforge.registries.ObjectHolderRegistry");
 
-            java.lang.reflect.Field holdersField = registryClass.getDeclaredField("objectHolders");
+            Field holdersField = registryClass.getDeclaredField("objectHolders");
             holdersField.setAccessible(true);
             Set<?> holders = (Set<?>) holdersField.get(null);
 
@@ -152,7 +152,7 @@ public class IxteVikObjectHolderCacheEngine {
             Set<String> discoveredClasses = new LinkedHashSet<>(VANILLA_HOLDER_CLASSES);
 
             if (holders != null && !holders.isEmpty()) {
-                java.lang.reflect.Field refFieldAccessor = null;
+                Field refFieldAccessor = null;
                 for (Object holderObj : holders) {
                     if (holderObj == null) continue;
                     try {
