@@ -275,13 +275,7 @@ public final class IxteVikModuleGraphFix {
             Field f = Unsafe.class.getDeclaredField("theUnsafe");
             f.setAccessible(true);
             u = (Unsafe) f.get(null);
-        } catch (Throwable t) {
-            try {
-                Field f = Unsafe.class.getDeclaredField("theUnsafe");
-                f.setAccessible(true);
-                u = (Unsafe) f.get(null);
-            } catch (Throwable ignored) {}
-        }
+        } catch (Throwable ignored) {}
         UNSAFE = u;
     }
 
