@@ -162,14 +162,14 @@ public final class IxteVikModuleGraphFix {
 
             // The third values() call is replaced; its receiver Map stays on the stack and becomes
             // the hook's argument.
-            MethodInsnNode reversedGraph = mapValues.get(2);
-            if (!(reversedGraph.getNext() instanceof MethodInsnNode iterator) || !iterator.name.equals("iterator")) {
+            MethodInsnNode closureValues = mapValues.get(2);
+            if (!(closureValues.getNext() instanceof MethodInsnNode iterator) || !iterator.name.equals("iterator")) {
                 return null;
             }
 
             // The static call consumes the same Map and leaves a Collection where values() left
             // one, so the following iterator() call is unaffected.
-            mn.instructions.set(reversedGraph, new MethodInsnNode(
+            mn.instructions.set(closureValues, new MethodInsnNode(
                 Opcodes.INVOKESTATIC,
                 HOOK_INTERNAL,
                 "nonAutomaticReads",
